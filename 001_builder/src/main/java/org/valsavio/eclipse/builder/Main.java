@@ -33,7 +33,8 @@ public class Main {
       ivy.deliver(reportIvy.getModuleDescriptor().getModuleRevisionId(), "1.0.0", "e:/ivy.xml",
           options);
 
-      PomModuleDescriptorWriter.write(reportIvy.getModuleDescriptor(), null, new File("e:/pom.xml"));
+      PomModuleDescriptorWriter.write(reportIvy.getModuleDescriptor(),
+          PomModuleDescriptorWriter.DEFAULT_MAPPING, new File("e:/pom.xml"));
 
     } catch (ParseException e) {
       throw new RuntimeException(e);
