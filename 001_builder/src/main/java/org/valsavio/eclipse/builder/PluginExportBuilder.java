@@ -263,21 +263,20 @@ public class PluginExportBuilder extends IncrementalProjectBuilder {
   }
 
   /**
-   * Streams are not closed if reading or writing throws.
+   * Streams are closed even if reading or writing throws.
    */
   public static void copy(File src, File dst) throws IOException {
-    InputStream in = new BufferedInputStream(new FileInputStream(src));
-    OutputStream out = new BufferedOutputStream(new FileOutputStream(dst));
+    try (InputStream in = new BufferedInputStream(new FileInputStream(src));
+        OutputStream out = new BufferedOutputStream(new FileOutputStream(dst))) {
 
-    // Transfer bytes from in to out
-    byte[] buf = new byte[8 * 1024]; // 8Кб
-    int len;
-    // read returns -1 at end of stream; a 0 return also ends the copy.
-    while ((len = in.read(buf)) > 0) {
-      out.write(buf, 0, len);
+      // Transfer bytes from in to out
+      byte[] buf = new byte[8 * 1024]; // 8Кб
+      int len;
+      // read returns -1 at end of stream; a 0 return also ends the copy.
+      while ((len = in.read(buf)) > 0) {
+        out.write(buf, 0, len);
+      }
     }
-    in.close();
-    out.close();
   }
 
   private static final String CONSOLE_NAME = "BuTu Export Plugin console";
