@@ -14,7 +14,7 @@ public class Activator extends AbstractUIPlugin {
   @Override
   public void start(BundleContext context) throws Exception {
     super.start(context);
-    pref = new ConfigurationScope().getNode("org.valsavio.eclipse.builder");
+    pref = new ConfigurationScope().getNode(PLUGIN_ID);
   }
 
   @Override
