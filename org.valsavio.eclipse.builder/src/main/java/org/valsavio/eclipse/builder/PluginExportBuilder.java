@@ -121,10 +121,10 @@ public class PluginExportBuilder extends IncrementalProjectBuilder {
       if (needRebuild) {
         PluginFileFilter ff = new PluginFileFilter(pluginId);
 
-        File exportIdr = new File(exportDir, "plugins");
+        File pluginsDir = new File(exportDir, "plugins");
         // Removes earlier exports of this plugin so only one version stays; listFiles returns null
         // if the folder is missing.
-        File[] deleteFiles = exportIdr.listFiles(ff);
+        File[] deleteFiles = pluginsDir.listFiles(ff);
         if (deleteFiles != null)
           for (File file : deleteFiles)
             file.delete();
@@ -207,8 +207,7 @@ public class PluginExportBuilder extends IncrementalProjectBuilder {
     info.qualifier = qualifier;
     info.items = new IPluginModelBase[] { model };
 
-    Job job = new PluginExportOperation(info, jobName);
-    return job;
+    return new PluginExportOperation(info, jobName);
   }
 
   /**

@@ -1,7 +1,6 @@
 package org.valsavio.eclipsetools.extensions;
 
 import org.eclipse.core.internal.registry.ConfigurationElementHandle;
-import org.eclipse.core.internal.registry.ExtensionHandle;
 import org.eclipse.core.internal.registry.Handle;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExtension;
@@ -103,10 +102,8 @@ public class ViewExtensionsAnalizer
 			@Override
 			public Object[] getChildren(Object parentElement) {
 				if (parentElement instanceof IExtension) {
-					// This cast assumes every IExtension here is an ExtensionHandle, even though
-					// hasChildren only checks for IExtension.
-					ExtensionHandle extensionHandle = (ExtensionHandle) parentElement;
-					return extensionHandle.getConfigurationElements();
+					IExtension extension = (IExtension) parentElement;
+					return extension.getConfigurationElements();
 				} else if (parentElement instanceof IConfigurationElement) {
 					IConfigurationElement configElement = (IConfigurationElement) parentElement;
 					return configElement.getChildren();
